@@ -455,6 +455,7 @@ public class Start_Old_Normal implements Serializable {
 				if(e.getCause()!=null)
 					msg(e.getCause());
 				msg(e);
+				found_user = false;
 			}
 			if(found_user){
 				msg("finished.  Returning success.");

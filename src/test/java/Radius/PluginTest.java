@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.security.Security;
 import java.util.Properties;
 import java.util.Vector;
@@ -236,6 +237,14 @@ public class PluginTest
         settings.put("useLocalDirectory", "true");
         assertFalse(login("../evil", "evilpass"));
         assertFalse(new File("target/evil").exists());
+
+        // A user folder linked elsewhere fails the check after the server's accept.
+        File outside = new File("target/outside-" + name);
+        outside.mkdirs();
+        home.mkdirs();
+        Files.deleteIfExists(new File(home, "bob").toPath());
+        Files.createSymbolicLink(new File(home, "bob").toPath(), outside.getAbsoluteFile().toPath());
+        assertFalse(login("bob", "bobpass"));
     }
 
     @Test
