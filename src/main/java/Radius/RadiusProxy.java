@@ -116,6 +116,9 @@ public class RadiusProxy
                             {
                             }
                         }
+                        // Unanswered, the challenge is dropped so the next login asks the server again.
+                        if(!shared.containsKey("otp"))
+                            pending_otp.remove(username2);
                         try
                         {
                             super.processChallenge(request, challenge);

@@ -207,6 +207,9 @@ public class Start_Old_Normal implements Serializable {
 						while(!shared.containsKey("otp") && System.currentTimeMillis()-start<60000){
 							try{Thread.sleep(100);}catch(InterruptedException e1){}
 						}
+						// Unanswered, the challenge is dropped so the next login asks the server again.
+						if(!shared.containsKey("otp"))
+							pending_otp.remove(username2);
 						// Errors from the base challenge handling are only logged, so the OTP is
 						// still sent.
 						try{super.processChallenge(request, challenge);}catch(Exception e1){msg(e1);}

@@ -201,6 +201,12 @@ public class PluginTest
         assertEquals("login", first.getProperty("action"));
         assertEquals("CHALLENGE:Provide OTP.", ((Properties)first.get("user_info")).getProperty("plugin_message"));
         assertTrue(login("otp", "123456"));
+
+        // A challenge left unanswered for its minute is dropped: the next login asks the server again.
+        run(info("otp", "otppass"));
+        Thread.sleep(61000);
+        assertEquals("CHALLENGE:Provide OTP.", ((Properties)run(info("otp", "otppass")).get("user_info")).getProperty("plugin_message"));
+        assertTrue(login("otp", "123456"));
     }
 
     @Test
