@@ -180,8 +180,11 @@ public class Start implements Serializable
         user.put("virtualUser", "true");
 
         // do plugin logic
-        if(radius_log==null){
-            startLogConsumer();
+        // Two first logins at once must not start two consumers, one draining nothing.
+        synchronized(this){
+            if(radius_log==null){
+                startLogConsumer();
+            }
         }
         Object obj = null;
         try
