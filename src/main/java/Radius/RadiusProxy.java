@@ -17,6 +17,7 @@ import net.jradius.client.auth.RadiusAuthenticator;
 import net.jradius.dictionary.Attr_NASIPAddress;
 import net.jradius.dictionary.Attr_NASPort;
 import net.jradius.dictionary.Attr_NASPortType;
+import net.jradius.dictionary.Attr_ReplyMessage;
 import net.jradius.dictionary.Attr_UserName;
 import net.jradius.dictionary.Attr_UserPassword;
 import net.jradius.exception.RadiusException;
@@ -197,8 +198,7 @@ public class RadiusProxy
                     return null;
                 }
                 msg(radius_log, reply.toString());
-                // 18 is the Reply-Message attribute
-                String replyMessage = (String) reply.getAttributeValue(18L);
+                String replyMessage = (String) reply.getAttributeValue(Attr_ReplyMessage.TYPE);
                 if(replyMessage != null)
                     msg(radius_log, "Reply Message: " + replyMessage);
                 try

@@ -26,6 +26,7 @@ import net.jradius.client.auth.RadiusAuthenticator;
 import net.jradius.dictionary.Attr_NASIPAddress;
 import net.jradius.dictionary.Attr_NASPort;
 import net.jradius.dictionary.Attr_NASPortType;
+import net.jradius.dictionary.Attr_ReplyMessage;
 import net.jradius.dictionary.Attr_UserName;
 import net.jradius.dictionary.Attr_UserPassword;
 import net.jradius.exception.RadiusException;
@@ -297,8 +298,7 @@ public class Start_Old_Normal implements Serializable {
 					return;
 				}
 				msg(reply.toString());
-				// 18 is the Reply-Message attribute
-				String replyMessage = (String)reply.getAttributeValue(18L);
+				String replyMessage = (String)reply.getAttributeValue(Attr_ReplyMessage.TYPE);
 				if (replyMessage != null) {
 					msg("Reply Message: " + replyMessage + "");
 				}
