@@ -406,8 +406,7 @@ public class Start_Old_Normal implements Serializable {
 											negative_role = true;
 											break;
 										}
-										UserTools ut = UserTools.ut;
-										if(crushftp.handlers.UserTools.isValidUsername(local_user_mapping)){
+										if(UserTools.isValidUsername(local_user_mapping)){
 											msg("Adding linked VFS " + local_user_mapping + " because user matched filter-id of " + radius_roles[role_index].trim());
 											linked_vfs.addElement(local_user_mapping);
 										}else{
