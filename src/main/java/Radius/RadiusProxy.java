@@ -76,7 +76,7 @@ public class RadiusProxy
                 AttributeList attributeList = new AttributeList();
                 attributeList.add(new Attr_UserName(username2));
                 attributeList.add(new Attr_NASPortType(Attr_NASPortType.Ethernet));
-                attributeList.add(new Attr_NASPort(Long.valueOf(Long.parseLong(settings.getProperty("nas_port")))));
+                attributeList.add(new Attr_NASPort(Long.valueOf(settings.getProperty("nas_port"))));
                 if(!nas_ip.equals(""))
                 {
                     attributeList.add(new Attr_NASIPAddress(nas_ip));

@@ -172,7 +172,7 @@ public class Start_Old_Normal implements Serializable {
 				AttributeList attributeList = new AttributeList();
 				attributeList.add(new Attr_UserName(username2));
 				attributeList.add(new Attr_NASPortType(Attr_NASPortType.Ethernet));
-				attributeList.add(new Attr_NASPort(new Long(Long.parseLong(get("nas_port")))));
+				attributeList.add(new Attr_NASPort(Long.valueOf(get("nas_port"))));
 				if(!get("nas_ip").equals("")){
 					attributeList.add(new Attr_NASIPAddress(replace_user_vars(get("nas_ip"), username2, password2, user_info.getProperty("user_ip", "127.0.0.1"), false)));
 				}
