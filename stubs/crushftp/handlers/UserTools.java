@@ -5,8 +5,6 @@ package crushftp.handlers;
  */
 public class UserTools
 {
-    public static UserTools ut = new UserTools();
-
     public static boolean isValidUsername(String name)
     {
         return name.trim().length() > 0 && !name.matches(".*[/\\\\:*?\"<>|].*");

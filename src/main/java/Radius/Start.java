@@ -305,19 +305,19 @@ public class Start implements Serializable
                         // mapping line "admins:user1;user2" links user1 and user2.
                         String map_role = Common.replace_str(data.split(":")[0].trim(), " ", "");
                         String[] radius_roles = Common.replace_str(all_attributes.getProperty("filter-id", ""), " ", "").split(";");
-                        for(int xx=0; xx<radius_roles.length; xx++){
-                            msg("Checking role mapping for "+map_role+" vs. "+radius_roles[xx].trim());
-                            if(map_role.equals(radius_roles[xx].trim())){
-                                String s = data.split(":")[1].trim();
-                                for(int x=0; x<s.split(";").length; x++){
-                                    String local_user_mapping = s.split(";")[x].trim();
+                        for(int role_index=0; role_index<radius_roles.length; role_index++){
+                            msg("Checking role mapping for "+map_role+" vs. "+radius_roles[role_index].trim());
+                            if(map_role.equals(radius_roles[role_index].trim())){
+                                String mapping_list = data.split(":")[1].trim();
+                                for(int mapping_index=0; mapping_index<mapping_list.split(";").length; mapping_index++){
+                                    String local_user_mapping = mapping_list.split(";")[mapping_index].trim();
                                     if(local_user_mapping.equalsIgnoreCase("DISABLED")){
                                         msg("User is being blocked due to a negative role that disabled their access.");
                                         negative_role = true;
                                         break;
                                     }
-                                    if(UserTools.ut.isValidUsername(local_user_mapping)){
-                                        msg("Adding linked VFS "+local_user_mapping+" because user matched filter-id of "+radius_roles[xx].trim());
+                                    if(UserTools.isValidUsername(local_user_mapping)){
+                                        msg("Adding linked VFS "+local_user_mapping+" because user matched filter-id of "+radius_roles[role_index].trim());
                                         linked_vfs.addElement(local_user_mapping);
                                     }else{
                                         msg("Skipping invalid username mapping of "+local_user_mapping);
