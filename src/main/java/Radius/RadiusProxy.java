@@ -155,7 +155,6 @@ public class RadiusProxy
                         auth = new MSCHAPv2Authenticator();
                     else if(authenticator.equalsIgnoreCase("PAPAuthenticator"))
                         auth = new PAPAuthenticator2();
-                    final RadiusClient client = radiusClient;
                     final AccessRequest request = new AccessRequest(radiusClient, attributeList);
                     final RadiusAuthenticator requestAuth = auth;
                     new Thread(new Runnable()
@@ -166,7 +165,7 @@ public class RadiusProxy
                             try
                             {
                                 msg(radius_log, "Sending auth:" + request.toString());
-                                response = client.authenticate(request, requestAuth, Integer.parseInt(settings.getProperty("retries")));
+                                response = radiusClient.authenticate(request, requestAuth, Integer.parseInt(settings.getProperty("retries")));
                                 if(response != null)
                                     shared.put("replyObj", response);
                             }
